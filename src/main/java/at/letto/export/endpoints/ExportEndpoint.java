@@ -1,0 +1,5 @@
+package at.letto.export.endpoints;
+
+/** Kennzeichnet die Endpunkte des Export-Service bei der Sicherheitskonfiguration. */
+public class ExportEndpoint {
+}

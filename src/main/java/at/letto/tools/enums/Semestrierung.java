@@ -1,0 +1,6 @@
+package at.letto.tools.enums;
+
+/** Zeitraum einer Beurteilung. */
+public enum Semestrierung {
+    GanzesJahr
+}

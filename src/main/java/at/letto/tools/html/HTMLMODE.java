@@ -1,0 +1,6 @@
+package at.letto.tools.html;
+
+/** Ausgabeart eines geparsten HTML-Texts. */
+public enum HTMLMODE {
+    GUI
+}
