@@ -488,7 +488,7 @@ public class ExportServiceThread extends CmdThread {
 				switch (ext.toLowerCase()) {
 					case "svg": exportImportService.imageService.svgtojpg(fp + "/" + fn + ".svg",fp + "/" + fn + ".jpg"); break;
 					case "png": exportImportService.imageService.pngtojpg(fp + "/" + fn + ".png",fp + "/" + fn + ".jpg"); break;
-					case "pdf": exportImportService.imageService.pdftojpg(1,fp + "/" + fn + ".tif",fp + "/" + fn + ".jpg"); break;
+					case "pdf": exportImportService.imageService.pdftojpg(1,fp + "/" + fn + ".pdf",fp + "/" + fn + ".jpg"); break;
 					case "gif": exportImportService.imageService.giftojpg(fp + "/" + fn + ".gif",fp + "/" + fn + ".jpg"); break;
 					case "tif": exportImportService.imageService.tiftojpg(fp + "/" + fn + ".tif",fp + "/" + fn + ".jpg"); break;
 					case "jpg":

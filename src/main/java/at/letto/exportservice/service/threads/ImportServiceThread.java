@@ -256,7 +256,7 @@ public class ImportServiceThread extends CmdThread {
                     // data als Frage speichern
                     DtoAndMsg<Integer> dto = dataService.export.saveQuestion(idCategory, importquestion, (ExportQuestionV1) (Object) data);
                     if (!dto.checkOk()) error("cannot import data into database!");
-                    result.getImportResultDto().setMsg("imported Question ID:"+dto.getMsg());
+                    result.getImportResultDto().setMsg("imported Question ID:"+dto.getData());
                 } else {
                     error("Direkter data-service Zugriff ist noch nicht implementiert!");
                 }

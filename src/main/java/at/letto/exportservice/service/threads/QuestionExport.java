@@ -66,7 +66,7 @@ public class QuestionExport {
         this.dataserviceUser =	params.get("dataserviceUser");
         this.dataservicePassword =	params.get("dataservicePassword");
         this.questionserviceUser =	params.get("questionserviceUser");
-        this.questionservicePasswort =	params.get("questionservicePasswort");
+        this.questionservicePasswort =	params.get("questionservicePassword");
         this.questionserviceUrl = params.get("questionserviceurl");
         this.questionServiceUri = params.get("question_service_uri");
         this.target = params.get("target");

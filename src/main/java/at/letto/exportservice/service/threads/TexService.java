@@ -83,7 +83,7 @@ public class TexService {
         } else {
             // nicht erfolgreich -> übertrage das log
             try {
-                output = new File("/opt/letto/docker/storage/export/export/" + serviceThread.transferID + "/main.log");
+                output = new File("/opt/letto/docker/storage/export/export/" + serviceThread.transferID + "/tex/main.log");
                 serviceThread.result.getExportResultDto().setLogFile(FileTransferDto.generate(output));
             } catch (Exception ignored) {
             }

@@ -461,7 +461,7 @@ public class XmlExport {
         } catch( Exception ignored) { }
         // The width unit is px when getBreite equals "Pixel" in any letter case, otherwise %. For
         // example, a width of 300 with "pixel" gives "300px".
-        sb.append(tab(tabs)+"< file filename=\""+file.getFilename()+"\" id=\""+file.getId()+"\" ext=\""+file.getExtension()+"\"" +
+        sb.append(tab(tabs)+"<file filename=\""+file.getFilename()+"\" id=\""+file.getId()+"\" ext=\""+file.getExtension()+"\"" +
                 (md5.length()>0?
                  " md5=\""+md5+"\""
                  : "")
@@ -474,7 +474,7 @@ public class XmlExport {
         } else if (inhalt != null && inhalt.length() > 0) {
             sb.append(XMLCData(tabs+1,"base64",inhalt));
         }
-        sb.append(tab(tabs)+"< /file>\n");
+        sb.append(tab(tabs)+"</file>\n");
         return sb.toString();
     }
 

@@ -370,7 +370,7 @@ public class XmlImport {
         			}
         			case "name"							-> { result.setName ( getCDataNode(sn)); }
         			case "punkte"						-> { result.setPunkte(  getDoubleNode(sn)); }
-        			case "abzug"						-> { result.setAbzug  ( getStringNode(sn)); }
+        			case "penalty"						-> { result.setAbzug  ( getCDataStringNode(sn)); }
         			case "hidden"						-> { result.setHidden ( getIntNode(sn)); }
         			case "tag"							-> { result.setTag    ( getCDataNode(sn)); }
         			case "noAutoCorrect"				-> { result.setNoAutoCorrect   ( getIntNode(sn)); }
@@ -512,7 +512,7 @@ public class XmlImport {
 						}
 				}
 				case "grade"					-> { result.setGrade( getDoubleNode(sn)); }
-				case "shuffleanswers"			-> {
+				case "shuffleAnswers"			-> {
         					String shuffleanswers = getStringNode(sn); 
         					if ( shuffleanswers != null ) {
         						if ( shuffleanswers.matches("^\\d+$") ) {
