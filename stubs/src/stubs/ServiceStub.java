@@ -214,11 +214,13 @@ public class ServiceStub {
             case "import/importQuestion": {
                 ExportQuestionV1 question = MAPPER.readValue(body, ExportQuestionV1.class);
                 store.getImportedQuestions().add(question);
+                System.out.println("ServiceStub: imported question " + question.getId() + " " + question.getName());
                 return DtoAndMsg.ok("Question " + question.getName() + " imported");
             }
             case "import/importCategory": {
                 CategoryExportToQuestionService c = MAPPER.readValue(body, CategoryExportToQuestionService.class);
                 store.getImportedCategories().add(c);
+                System.out.println("ServiceStub: imported category tree " + MAPPER.writeValueAsString(c));
                 return DtoAndMsg.ok("Category " + c.getName() + " imported");
             }
             case "tex/loadTexCode": {
