@@ -210,6 +210,7 @@ public class ImportServiceThread extends CmdThread {
             } catch (Exception e) {
             }
         }
+        boolean dataserviceimportok = false;
         if (data != null) {
             importResultDto.setMsg("Save Data");
             data = data.downgrade(importClasses);
@@ -224,7 +225,6 @@ public class ImportServiceThread extends CmdThread {
                 }
                 importResultDto.setGeneratedFile(FileTransferDto.generate(output));
             }
-            boolean dataserviceimportok = false;
             if (dataServiceUrl.length() > 0) {
                 // Daten im data.Service einspielen:
                 int idSchule = 0;
@@ -260,12 +260,13 @@ public class ImportServiceThread extends CmdThread {
                 } else {
                     error("Direkter data-service Zugriff ist noch nicht implementiert!");
                 }
+                dataserviceimportok = true;
             }
             if (! jsonfile && ! dataserviceimportok) {
                 importResultDto.setImportDto(data);
             }
         }
-        importResultDto.setMsg("Finished");
+        if (!dataserviceimportok) importResultDto.setMsg("Finished");
         result.getImportResultDto().setValidToLong(Datum.nowDateInteger() + valid);
     }
 
