@@ -15,6 +15,7 @@ import at.letto.exportservice.service.threads.CsvService;
 import at.letto.exportservice.service.threads.ExportServiceThread;
 import at.letto.exportservice.service.threads.ImportServiceThread;
 import at.letto.exportservice.service.threads.LtoFiles;
+import at.letto.exportservice.service.threads.MoodleXMLFiles;
 import at.letto.exportservice.service.threads.TexService;
 import at.letto.question.restclient.QuestionRestService;
 import at.letto.tools.Cmd;
@@ -83,6 +84,9 @@ public class ExportImportService implements ExportService {
 
     @Autowired
     public LtoFiles ltoFiles;
+
+    @Autowired
+    public MoodleXMLFiles moodleXMLFiles;
 
     @Autowired
     public CsvService csvService;

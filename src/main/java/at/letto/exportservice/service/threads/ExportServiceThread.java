@@ -831,6 +831,13 @@ public class ExportServiceThread extends CmdThread {
 	}
 
 	private void moodlexml() {
+		File output = new File("/opt/letto/docker/storage/export/export/" + transferID + "/data.xml");
+		easyLeTToLogger.logMessage("save data to " + output.getAbsolutePath());
+		if (!(exportDto instanceof ExportCategoryV1) || !exportImportService.moodleXMLFiles.saveMoodleFile((ExportCategoryV1) exportDto, output.getAbsolutePath(), "sql", new XMLconfig())) {
+			error("Moodle-XML-Zieldatei kann nicht geschrieben werden!");
+		}
+		result.getExportResultDto().setGeneratedFile(FileTransferDto.generate(output));
+		result.getExportResultDto().setMsg("exported in " + output.getName());
 		result.getExportResultDto().setResult("OK");
 	}
 

@@ -11,6 +11,7 @@ import at.letto.export.dto.questions.ExportSubQuestionV1;
 import at.letto.exportservice.dto.question.ExportLettoFile;
 import at.letto.exportservice.service.LocalImageService;
 import at.letto.exportservice.xml.XMLconfig;
+import at.letto.exportservice.xml.XMLfileMoodle;
 import at.letto.globalinterfaces.LettoFile;
 import at.letto.math.html.HTMLParser;
 import at.letto.math.html.HTMLmain;
@@ -251,7 +252,7 @@ public class XmlExport {
      * @param lettoText
      * @param t
      * @param name
-     * @return Liefert den öffnenden XML-Tag für LettoText
+     * @return Liefert den XML-Tag für LettoText mit Text und Dateien
      */
     public String toXML(ExportLettoTextV1 lettoText, int t, String name, List<ExportSubQuestionV1> questions, String xmlMode) {
         // Passes -1 as datasetNr.
@@ -262,7 +263,7 @@ public class XmlExport {
      * @param lettoText
      * @param t
      * @param name Das Tag des ergebnisses
-     * @return Liefert den öffnenden XML-Tag für LettoText
+     * @return Liefert den XML-Tag für LettoText mit Text und Dateien
      */
     public String toXML(ExportLettoTextV1 lettoText, int t, String name, List<ExportSubQuestionV1> questions, String xmlMode, int datasetNr) {
         String ret = "";
@@ -294,21 +295,166 @@ public class XmlExport {
             nr++;
         }
 
-        String s = "";
-        if (xmlMode.equals("moodle") || xmlMode.equals("standard")) {
-            nr=0;
-            for (ExportLettoFileV1 f:lettoFiles ){
-                if (f.getExtension().equals("pdf")) {
+        String s = lettoText.getText();
+        // Lücken <Q0>, <Q1> .. der Subfragen als {grade:MODE:=richtig#Feedback~%0%falsch} in den Text
+        if (questions != null) {
+            for (ExportSubQuestionV1 sq : questions) {
+                double g = sq.getGrade();
+                String gap = "{" + (g == Math.rint(g) ? "" + (long) g : "" + g) + ":" + sq.getMode() + ":";
+                for (ExportAnswerV1 a : sq.getAnswers()) {
+                    gap += (gap.endsWith(":") ? "" : "~") + (a.getFraction() == 100 ? "=" : "%" + Math.round(a.getFraction()) + "%")
+                            + a.getText() + (a.getFeedback().isEmpty() ? "" : "#" + a.getFeedback());
                 }
+                s = s.replace("<" + sq.getName() + ">", gap + "}");
             }
         }
-
+        String fileTags = "";
+        if (xmlMode.equals("moodle") || xmlMode.equals("standard")) {
+            // [IMGn] wird zum Bild (pdf: Link) mit @@PLUGINFILE@@-Verweis, die Datei kommt base64 in den Text-Tag
+            List<LettoFile> files = getLettoFiles(lettoFiles);
+            nr=0;
+            for (ExportLettoFileV1 f:lettoFiles ){
+                ExportLettoFile lf = (ExportLettoFile) files.get(nr);
+                String src = "@@PLUGINFILE@@/" + f.getFilename();
+                if (f.getExtension().equals("pdf")) {
+                    lf.getFile().setUrl(src);
+                    s = s.replace("[IMG" + nr + "]", lf.getLinkWeb(nr, f.getFilename()));
+                } else {
+                    s = s.replace("[IMG" + nr + "]", "<img src=\"" + src + "\"" + lf.getImgTag() + ">");
+                }
+                fileTags += tab(t+1) + "<file name=\"" + HTMLtool.StringToXML(f.getFilename()) + "\" path=\"/\" encoding=\"base64\">" + lf.getInhalt() + "</file>\n";
+                nr++;
+            }
+        }
+        ret += XMLCData(t+1, "text", s) + fileTags + tab(t) + "</" + name + ">\n";
         return ret;
     }
 
 
     @Deprecated
     public void toXML(ExportCategoryV1 cat, Vector<String> xml, String xmlMode, int tabs) {
+        // Moodle-XML: ein Eintrag vom Typ category mit dem Pfad $course$/A/B (über die Oberkategorien),
+        // dann die Fragen, dann die Unterkategorien
+        String path = cat.getName();
+        for (ExportCategoryV1 p = cat.getParent(); p != null; p = p.getParent()) path = p.getName() + "/" + path;
+        xml.add(tab(tabs+1) + "<question type=\"category\">\n" + XMLTagText(tabs+2, "category", "$course$/" + path) + tab(tabs+1) + "</question>\n");
+        int t = tabs + 2;
+        for (ExportQuestionV1 q : cat.getQuestions()) {
+            try {
+                QuestionType type = QuestionType.getType(q.getQuestionType());
+                StringBuilder sb = new StringBuilder();
+                sb.append(tab(tabs+1) + "<question type=\"" + type.getMoodleType() + "\">\n");
+                sb.append(XMLTagText(t, "name", q.getName()));
+                List<ExportLettoTextV1> texte = q.getLettoTexte();
+                for (int i = 0; i < texte.size() && i < 6; i++) {
+                    sb.append(toXML(texte.get(i), t, ExportQuestionV1.ARTSTRING[i], i == 0 && type == QuestionType.MoodleCloze ? q.getSubQuestions() : null, xmlMode));
+                }
+                if (texte.size() > 6) sb.append(XMLHints(texte.subList(6, texte.size()), xmlMode, tabs));
+                sb.append(XMLInt(t, "id", q.getId()));
+                sb.append(XMLInt(t, "idUser", q.getIdUser()));
+                if (LueckentextMode.SingleChoice.toString().equals(q.getSingle()) || LueckentextMode.MultipleChoice.toString().equals(q.getSingle()))
+                    sb.append(XMLBoolean(t, "single", q.getSingle().equals(LueckentextMode.SingleChoice.toString())));
+                if (q.getShuffleAnswers() != null) sb.append(XMLBoolean(t, "shuffleanswers", q.getShuffleAnswers().equals(AntwortenMischen.Mischen.toString())));
+                sb.append(XMLDouble(t, "defaultgrade", q.getPunkte()));
+                sb.append(XMLString(t, "penalty", q.getAbzug()));
+                sb.append(XMLInt(t, "hidden", q.getHidden()));
+                sb.append(XMLInt(t, "noautocorrect", q.getNoAutoCorrect()));
+                sb.append(XMLInt(t, "usecase", q.getUsecase()));
+                sb.append(XMLInt(t, "synchronize", q.getSynchronize()));
+                sb.append(XMLCData(t, "answernumbering", q.getAnswerNumbering()));
+                sb.append(XMLInt(t, "unitGradingType", q.getUnitGradingType()));
+                sb.append(XMLDouble(t, "unitPenalty", q.getUnitPenalty()));
+                sb.append(XMLInt(t, "showUnits", q.getShowUnits()));
+                sb.append(XMLInt(t, "unitsLeft", q.getUnitsLeft()));
+                sb.append(XMLMaxima(t, "maxima", q.getMaxima(), xmlMode));
+                sb.append(XMLMaxima(t, "maximaangabe", q.getMaximaAngabe(), xmlMode));
+                sb.append(XMLCData(t, "responseformat", q.getResponseFormat()));
+                sb.append(XMLInt(t, "responsefieldlines", q.getResponseFieldLines()));
+                sb.append(XMLInt(t, "attachments", q.getAttachments()));
+                sb.append(XMLCData(t, "md5", q.getMd5()));
+                sb.append(XMLCData(t, "plugins", q.getPlugins()));
+                sb.append(XMLBoolean(t, "sendToParser", q.isSendToParser()));
+                sb.append(XMLBoolean(t, "preCalc", q.isPreCalc()));
+                sb.append(XMLBoolean(t, "useSymbolicMode", q.isUseSymbolicMode()));
+                sb.append(XMLCData(t, "info", q.getQuestionInfo()));
+                sb.append(XMLCData(t, "licenceKey", q.getLicenceKey()));
+                sb.append(XMLBoolean(t, "streng", q.isStreng()));
+                sb.append(XMLBoolean(t, "konstanteMitProzent", q.isKonstanteMitProzent()));
+                sb.append(XMLBoolean(t, "addDocumentsPossible", q.isAddDocumentsPossible()));
+                sb.append(XMLBoolean(t, "randomDataset", q.isRandomDataset()));
+                if (q.getQuestionComment() != null) {
+                    sb.append(XMLCData(t, "questionCommentMsg", q.getQuestionComment().getMessage()));
+                    sb.append(XMLString(t, "questionCommentIcon", q.getQuestionComment().getIcon()));
+                }
+                if (type == QuestionType.MoodleClozeCalc) {
+                    for (ExportSubQuestionV1 sq : q.getSubQuestions()) {
+                        sb.append(tab(t) + "<subquestion name=\"" + HTMLtool.StringToXML(sq.getName()) + "\">\n");
+                        sb.append(XMLDouble(t+1, "grade", sq.getGrade()));
+                        sb.append(XMLInt(t+1, "mode", SQMODE.parse(sq.getMode()).ordinal()));
+                        sb.append(XMLMaxima(t+1, "maxima", sq.getMaxima(), xmlMode));
+                        sb.append(XMLInt(t+1, "shuffleanswers", AntwortenMischen.valueOf(sq.getShuffleAnswers()).getId()));
+                        sb.append(XMLInt(t+1, "schwierigkeit", Schwierigkeit.valueOf(sq.getSchwierigkeit()).getId()));
+                        for (ExportAnswerV1 a : sq.getAnswers()) sb.append(toMoodleXML(a, "answer", t+1, xmlMode));
+                        sb.append(tab(t) + "</subquestion>\n");
+                    }
+                } else if (type != QuestionType.MoodleCloze && q.getSubQuestions().size() > 0) {
+                    // die Antworten der Subfrage 0, bei Zuordnungen als subquestion, die Einheit der ersten Antwort als unit
+                    List<ExportAnswerV1> answers = q.getSubQuestions().get(0).getAnswers();
+                    for (ExportAnswerV1 a : answers) sb.append(toMoodleXML(a, type == QuestionType.MoodleMatching ? "subquestion" : "answer", t, xmlMode));
+                    if (answers.size() > 0 && !answers.get(0).getEinheit().isEmpty())
+                        sb.append(tab(t) + "<units><unit><multiplier>1</multiplier><unit_name>" + HTMLtool.StringToXML(answers.get(0).getEinheit()) + "</unit_name></unit></units>\n");
+                }
+                if (q.getDatasetDefinitions().size() > 0) {
+                    sb.append(tab(t) + "<dataset_definitions>\n");
+                    for (ExportDatasetDefinitionV1 ds : q.getDatasetDefinitions()) {
+                        sb.append(tab(t+1) + "<dataset_definition>\n");
+                        sb.append(XMLTagText(t+2, "status", ds.getStatus()));
+                        sb.append(XMLTagText(t+2, "name", ds.getName()));
+                        sb.append(XMLString(t+2, "type", ds.getType()));
+                        sb.append(XMLTagText(t+2, "distribution", ds.getDistribution()));
+                        sb.append(XMLTagText(t+2, "minimum", ds.getMinimum()));
+                        sb.append(XMLTagText(t+2, "maximum", ds.getMaximum()));
+                        sb.append(XMLTagText(t+2, "decimals", ds.getDecimals()));
+                        sb.append(XMLInt(t+2, "itemcount", ds.getItemcount()));
+                        sb.append(XMLString(t+2, "zahlenbereich", ds.getZahlenbereich()));
+                        sb.append(tab(t+2) + "<dataset_items>\n");
+                        for (String v : ds.getItems().split(";")) {
+                            if (!v.isEmpty()) sb.append(tab(t+3) + "<dataset_item>" + XMLString(0, "value", v).trim() + "</dataset_item>\n");
+                        }
+                        sb.append(tab(t+2) + "</dataset_items>\n");
+                        sb.append(tab(t+1) + "</dataset_definition>\n");
+                    }
+                    sb.append(tab(t) + "</dataset_definitions>\n");
+                }
+                sb.append(XMLTag(q.getTag(), tabs));
+                sb.append(tab(tabs+1) + "</question>\n");
+                xml.add(sb.toString());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        for (ExportCategoryV1 c : cat.getCategories()) {
+            c.setParent(cat);
+            toXML(c, xml, xmlMode, tabs);
+        }
+    }
+
+    /** Moodle-Antwort: fraction als Attribut, die Toleranz ("10%" relativ, "0.5" absolut, "1.1g" geometrisch) mit tolerancetype */
+    private String toMoodleXML(ExportAnswerV1 a, String tag, int tabs, String xmlMode) {
+        String ret = tab(tabs) + "<" + tag + " fraction=\"" + a.getFraction() + "\"" + (a.getFormat().isEmpty() ? "" : " format=\"" + a.getFormat() + "\"") + ">\n";
+        ret += XMLCData(tabs+1, "text", a.getText());
+        ret += XMLTagText(tabs+1, "feedback", a.getFeedback());
+        String tol = a.getTolerance().trim();
+        try {
+            int type = tol.endsWith("%") ? XMLfileMoodle.TOL_REL : tol.endsWith("g") ? XMLfileMoodle.TOL_GEO : XMLfileMoodle.TOL_NOM;
+            double d = Double.parseDouble(tol.replaceAll("[%g]", ""));
+            ret += XMLDouble(tabs+1, "tolerance", type == XMLfileMoodle.TOL_REL ? d / 100 : d) + XMLInt(tabs+1, "tolerancetype", type);
+        } catch (Exception ignored) { }
+        ret += XMLInt(tabs+1, "correctanswerformat", a.getCorrectAnswerFormat());
+        ret += XMLInt(tabs+1, "correctanswerlength", a.getCorrectAnswerLength());
+        ret += XMLTagText(tabs+1, "answer", a.getAnswer());
+        ret += XMLMaxima(tabs+1, "maxima", a.getMaxima(), xmlMode);
+        return ret + tab(tabs) + "</" + tag + ">\n";
     }
 
     public void toXML(ExportCategoryV1 cat, Vector<String> xml, int tabs,XMLconfig conf) {
