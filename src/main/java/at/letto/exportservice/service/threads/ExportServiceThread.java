@@ -169,7 +169,7 @@ public class ExportServiceThread extends CmdThread {
 		// Ergebnis auf Finished setzen
 		result.getExportResultDto().setValidToLong(Datum.nowDateInteger() + this.valid);
 		result.finish();
-		result.getExportResultDto().setLogFile(FileTransferDto.generate(easyLeTToLogger.getLogfile()));
+		if (result.getExportResultDto().getLogFile() == null) result.getExportResultDto().setLogFile(FileTransferDto.generate(easyLeTToLogger.getLogfile()));
 		saveData();
 
 		// BACKLINK mit dem Ergebnis verständigen
@@ -187,7 +187,7 @@ public class ExportServiceThread extends CmdThread {
 		}
 		result.setBacklinkActive(false);
 		easyLeTToLogger.logMessage("export-Thread closed!");
-		result.getExportResultDto().setLogFile(FileTransferDto.generate(easyLeTToLogger.getLogfile()));
+		if (result.getExportResultDto().getLogFile() == null) result.getExportResultDto().setLogFile(FileTransferDto.generate(easyLeTToLogger.getLogfile()));
 	}
 
 	private void saveData(){
