@@ -44,9 +44,19 @@ public class CmdService {
         }
     }
 
-    /** Unterbricht den Thread und vergisst ihn. */
+    /**
+     * Unterbricht den Thread, wartet höchstens 10 s auf sein Ende (damit er danach keine Dateien
+     * mehr schreibt, die der Aufrufer gleich löscht) und vergisst ihn.
+     */
     public void removeThread(CmdThread t) {
         t.interrupt();
+        if (t != Thread.currentThread()) {
+            try {
+                t.join(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         threads.remove(t);
     }
 
