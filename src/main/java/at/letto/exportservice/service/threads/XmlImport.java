@@ -572,6 +572,7 @@ public class XmlImport {
             if ( sn.getNodeType() == Node.ELEMENT_NODE ) {
 	        	switch (nodename) {
 	        		case "id" 							-> { result.setId( 			getIntNode(sn) ); }
+	    			case "status" 						-> { result.setStatus( 		getCDataNode(sn) ); }
 	    			case "name" 						-> { result.setName( 			getCDataNode(sn) ); }
 	    			case "type" 						-> { result.setType( 			getCDataNode(sn) ); }
 	    			case "distribution" 				-> { result.setDistribution( 	getCDataNode(sn) ); }
