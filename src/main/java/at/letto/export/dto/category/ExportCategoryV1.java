@@ -4,6 +4,7 @@ import at.letto.export.dto.ImportExportDto;
 import at.letto.export.dto.questions.ExportQuestionV1;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -15,10 +16,12 @@ import java.util.List;
 
 /**
  * Eine Kategorie mit ihren Fragen und Unterkategorien.
+ * In JSON, where an ExportCategoryV1 is expected (e.g. in a list), "className" may be left out.
  */
 @Data
 @EqualsAndHashCode(callSuper = false)
 @NoArgsConstructor
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "className", defaultImpl = ExportCategoryV1.class)
 public class ExportCategoryV1 extends ImportExportDto {
 
     private int id;

@@ -4,6 +4,7 @@ import at.letto.export.dto.ImportExportDto;
 import at.letto.export.dto.category.ExportCategoryV1;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -17,10 +18,12 @@ import java.util.Map;
 
 /**
  * Eine Frage mit Texten, Subfragen, Datensatzdefinitionen und allen Einstellungen.
+ * In JSON, where an ExportQuestionV1 is expected (e.g. in a list), "className" may be left out.
  */
 @Data
 @EqualsAndHashCode(callSuper = false)
 @NoArgsConstructor
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "className", defaultImpl = ExportQuestionV1.class)
 public class ExportQuestionV1 extends ImportExportDto {
 
     /**

@@ -2,6 +2,8 @@ package at.letto.export.dto.questions;
 
 import at.letto.export.dto.ImportExportDto;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -11,10 +13,12 @@ import java.util.List;
 
 /**
  * Eine Subfrage (Teilaufgabe) einer Frage mit ihren Antworten.
+ * In JSON, where an ExportSubQuestionV1 is expected (e.g. in a list), "className" may be left out.
  */
 @Data
 @EqualsAndHashCode(callSuper = false)
 @NoArgsConstructor
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "className", defaultImpl = ExportSubQuestionV1.class)
 public class ExportSubQuestionV1 extends ImportExportDto {
 
     private long id;
