@@ -7,7 +7,6 @@ import at.letto.data.dto.beurteilung.KlassenBeurteilungDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.tests.TestInhaltDto;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
-import at.letto.data.restclient.RestClient;
 import at.letto.edit.dto.testresult.TestResultsDto;
 import at.letto.export.dto.category.ExportCategoryV1;
 import at.letto.export.dto.questions.ExportLettoFileV1;
@@ -18,7 +17,10 @@ import at.letto.export.lehrerKlasse.ExportLehrerKlasseV1;
 import at.letto.question.dto.importExport.CategoryExportToQuestionService;
 import at.letto.tools.rest.DtoAndMsg;
 import at.letto.tools.tex.Tex;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import lombok.Data;
@@ -71,7 +73,9 @@ public class ServiceStub {
     }
 
     /** JSON as the clients read and write it; objects without className are read as the declared type */
-    private static final ObjectMapper MAPPER = RestClient.MAPPER;
+    private static final ObjectMapper MAPPER = JsonMapper.builder()
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            .enable(MapperFeature.USE_BASE_TYPE_AS_DEFAULT_IMPL).build();
 
     private final Store store;
     private final String token;

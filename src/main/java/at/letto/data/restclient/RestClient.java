@@ -1,11 +1,8 @@
 package at.letto.data.restclient;
 
+import at.letto.tools.JSON;
 import at.letto.tools.rest.DtoAndMsg;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.MapperFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.json.JsonMapper;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,11 +18,6 @@ import java.util.Base64;
  * Body als JSON; einfache Parameter stehen im Query-String, die Antwort ist ein DtoAndMsg.
  */
 public class RestClient {
-
-    /** Jackson-Mapper für Anfragen und Antworten; Objekte ohne className werden als der erwartete Typ gelesen */
-    public static final ObjectMapper MAPPER = JsonMapper.builder().findAndAddModules()
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-            .enable(MapperFeature.USE_BASE_TYPE_AS_DEFAULT_IMPL).build();
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -68,11 +60,11 @@ public class RestClient {
             if (auth != null) rb.header("Authorization", auth);
             if (body == null) rb.GET();
             else rb.header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(body), StandardCharsets.UTF_8));
+                    .POST(HttpRequest.BodyPublishers.ofString(JSON.objToJson(body), StandardCharsets.UTF_8));
             HttpResponse<String> r = HTTP.send(rb.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             if (nullWhenRefused && (r.statusCode() == 401 || r.statusCode() == 403)) return null;
             if (r.statusCode() / 100 != 2) return DtoAndMsg.error("HTTP " + r.statusCode() + " from " + url + "/api/" + path);
-            return MAPPER.readValue(r.body(), type);
+            return JSON.jsonToObj(r.body(), type);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return DtoAndMsg.error("interrupted: " + url + "/api/" + path);
