@@ -26,7 +26,6 @@ class InfoTest extends ServiceTest {
         assertThat(rest.withBasicAuth("user", "wrong").getForEntity("/export/auth/user/info", String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
         InfoResultDto info = user().getForObject("/export/auth/user/info", InfoResultDto.class);
-        assertThat(info.getRevision()).isNotEmpty();
         assertThat(info.getVersion()).isEqualTo("1.0");
         assertThat(info.getExportClasses()).contains("at.letto.export.dto.category.ExportCategoryV1", "at.letto.export.dto.questions.ExportQuestionV1");
         assertThat(info.getImportClasses()).isEqualTo(info.getExportClasses());

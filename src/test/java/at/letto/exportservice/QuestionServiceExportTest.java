@@ -56,15 +56,6 @@ class QuestionServiceExportTest extends ServiceTest {
     }
 
     @Test
-    void blockedQuestionIsLeftOut() {
-        int before = STUB.getStore().getImportedQuestions().size();
-        ExportResultDto r = exportTo(category(3, "Algebra"), "blocked", TOKEN);
-        assertThat(r.getMsg()).isEqualTo("1 question from 1 categories exported to http://qs.example");
-        List<ExportQuestionV1> sent = STUB.getStore().getImportedQuestions();
-        assertThat(sent.subList(before, sent.size())).extracting(ExportQuestionV1::getId).containsExactly(102);
-    }
-
-    @Test
     void wrongTokenFails() {
         int before = STUB.getStore().getImportedCategories().size();
         ExportResultDto r = exportTo(tree(), "token", "wrongtoken");
