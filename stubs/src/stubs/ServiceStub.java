@@ -14,6 +14,7 @@ import at.letto.export.dto.questions.ExportLettoTextV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
 import at.letto.export.dto.tests.ExportTestV1;
 import at.letto.export.lehrerKlasse.ExportLehrerKlasseV1;
+import at.letto.exportservice.service.LocalImageService;
 import at.letto.question.dto.importExport.CategoryExportToQuestionService;
 import at.letto.tools.rest.DtoAndMsg;
 import at.letto.tools.tex.Tex;
@@ -31,8 +32,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,9 +240,10 @@ public class ServiceStub {
 
     /**
      * TeX of a question as the question service gives it: its name and question text (in modes other than question
-     * and student all its texts), each base64 image of a printed text as %@@IMAGE@@name=base64 plus \includegraphics.
+     * and student all its texts), each base64 image of a printed text as %@@IMAGE@@name=base64 plus \includegraphics;
+     * svg, gif and tif images as jpg.
      */
-    static String texCode(ExportQuestionV1 q, String mode) {
+    static String texCode(ExportQuestionV1 q, String mode) throws IOException {
         StringBuilder sb = new StringBuilder(Tex.stringToTex(q.getName())).append("\n\n");
         boolean allTexts = !"question".equals(mode) && !"student".equals(mode);
         List<ExportLettoTextV1> texte = q.getLettoTexte();
@@ -253,11 +257,34 @@ public class ServiceStub {
                 String fn = new File(f.getFilename()).getName();
                 if (fn.isEmpty()) fn = "bild" + q.getId() + "-" + i + "-" + nr;
                 if (!fn.contains(".")) fn += "." + f.getExtension();
+                String ext = fn.substring(fn.lastIndexOf('.') + 1).toLowerCase();
+                if (List.of("svg", "gif", "tif").contains(ext)) {  // pdflatex includes none of them
+                    b64 = toJpg(b64, ext);
+                    fn = fn.substring(0, fn.lastIndexOf('.')) + ".jpg";
+                }
                 sb.append("%@@IMAGE@@").append(fn).append('=').append(b64.replaceAll("\\s", "")).append('\n')
                   .append("\\includegraphics[width=0.4\\linewidth]{img/").append(fn).append("}\n\n");
             }
         }
         return sb.toString();
+    }
+
+    /** the base64 svg, gif or tif image as base64 jpg, converted by the service's own LocalImageService */
+    private static String toJpg(String b64, String ext) throws IOException {
+        Path dir = Files.createTempDirectory("stubimg");
+        String src = dir.resolve("bild." + ext).toString(), dst = dir.resolve("bild.jpg").toString();
+        try {
+            Files.write(Path.of(src), Base64.getMimeDecoder().decode(b64));
+            switch (ext) {
+                case "svg": new LocalImageService().svgtojpg(src, dst); break;
+                case "gif": LocalImageService.giftojpg(src, dst); break;
+                default: LocalImageService.tiftojpg(src, dst);
+            }
+            return Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of(dst)));
+        } finally {
+            for (File f : dir.toFile().listFiles()) f.delete();
+            dir.toFile().delete();
+        }
     }
 
     private static DtoAndMsg<?> found(Object data, String what) {

@@ -130,12 +130,16 @@ class TexExportTest extends ServiceTest {
     @Test
     void categoryRekursivGivesChapterAndSections() throws Exception {
         ExportCategoryV1 mathe = category(1, "Mathematik", category(2, "Geometrie"), category(3, "Algebra"));
-        pdfText(print(category(0, "Sammlung", mathe), "cat", "pdf", "print_rekursiv", "true"));
+        // Dreieck has a png image, Grundbegriffe an svg image that the question service hands over as jpg
+        assertThat(pdfText(print(category(0, "Sammlung", mathe), "cat", "pdf", "print_rekursiv", "true")))
+                .contains("Wie viele Ecken hat das abgebildete Dreieck?", "Ergebnis einer Addition?");
         assertThat(mainTex("cat")).containsSubsequence("\\titel{Beispielsammlung Sammlung}",
                 "\\chapter{Mathematik}", "(1) Grundbegriffe", "\\section{Geometrie}", "(1) Dreieck",
                 "\\section{Algebra}", "(1) Lineare Gleichung", "(2) Bruchrechnen");
         // without print_rekursiv only the category's own questions
-        print(mathe, "cat1", "tex");
+        try (ZipFile zip = new ZipFile(ROOT + print(mathe, "cat1", "tex").getGeneratedFile().getFilePath())) {
+            assertThat(zip.stream().map(ZipEntry::getName)).contains("tex/img/plus.jpg");
+        }
         assertThat(mainTex("cat1")).contains("{\\huge\\bfseries Mathematik}", "Grundbegriffe").doesNotContain("Dreieck", "\\chapter");
     }
 
