@@ -16,6 +16,7 @@ import at.letto.export.dto.tests.ExportTestV1;
 import at.letto.export.lehrerKlasse.ExportLehrerKlasseV1;
 import at.letto.exportservice.service.LocalImageService;
 import at.letto.question.dto.importExport.CategoryExportToQuestionService;
+import at.letto.tools.ImageMethods;
 import at.letto.tools.rest.DtoAndMsg;
 import at.letto.tools.tex.Tex;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -35,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,13 +274,13 @@ public class ServiceStub {
         Path dir = Files.createTempDirectory("stubimg");
         String src = dir.resolve("bild." + ext).toString(), dst = dir.resolve("bild.jpg").toString();
         try {
-            Files.write(Path.of(src), Base64.getMimeDecoder().decode(b64));
+            ImageMethods.saveBase64Image(b64, new File(src));
             switch (ext) {
                 case "svg": new LocalImageService().svgtojpg(src, dst); break;
                 case "gif": LocalImageService.giftojpg(src, dst); break;
                 default: LocalImageService.tiftojpg(src, dst);
             }
-            return Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of(dst)));
+            return ImageMethods.loadFileAsBase64(new File(dst));
         } finally {
             for (File f : dir.toFile().listFiles()) f.delete();
             dir.toFile().delete();
