@@ -34,7 +34,7 @@ class InfoTest extends ServiceTest {
     @Test
     void infoPageAndAdminInfo() {
         ServiceInfoDTO info = rest.getForObject("/export/info", ServiceInfoDTO.class);
-        assertThat(info.getServiceName()).isEqualTo("pluginservice");
+        assertThat(info.getServiceName()).isEqualTo("exportservice");
         assertThat(info.getAuthor()).isEqualTo("Max Mustermann");
         assertThat(rest.getForEntity("/export/auth/user/admininfo", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         AdminInfoDto admin = user().getForObject("/export/auth/user/admininfo", AdminInfoDto.class);

@@ -10,6 +10,7 @@ import at.letto.export.dto.category.ExportCategoryV1;
 import at.letto.export.dto.questions.ExportAnswerV1;
 import at.letto.export.dto.questions.ExportDatasetDefinitionV1;
 import at.letto.export.dto.questions.ExportLettoFileV1;
+import at.letto.export.dto.questions.ExportLettoTextV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
 import at.letto.export.dto.questions.ExportSubQuestionV1;
 
@@ -119,7 +120,7 @@ class MoodleXmlTest extends ServiceTest {
                 .containsExactly(tuple("Weg", 0.0), tuple("Beschleunigung", 100.0));
     }
 
-    /** the calculated cloze type: its sub-questions, dataset definitions, tolerances and comment; a question alone can't be written */
+    /** the calculated cloze type: its sub-questions, dataset definitions, tolerances and comment; a pdf link; a question alone can't be written */
     @Test
     void calculatedClozeKeepsSubQuestionsAndDatasets() throws Exception {
         ExportCategoryV1 cat = roundTrip(category(3, "Algebra"), "clozecalc");
@@ -135,6 +136,21 @@ class MoodleXmlTest extends ServiceTest {
         ExportQuestionV1 num = cat.getQuestions().get(1);
         assertThat(answers(num, 0)).extracting(ExportAnswerV1::getTolerance).containsExactly("0.01");
         assertThat(num.getQuestionComment().getIcon()).isEqualTo("BLOCKED");
+
+        // a pdf becomes a link whose text is the escaped file name
+        ExportLettoFileV1 pdf = new ExportLettoFileV1(2, new FileTransferDto(), "pdf", 0, "Prozent", 0, "", "", "", "Zinsen & Raten.pdf");
+        pdf.getFile().setBase64Content("JVBERi0xLjEK");
+        ExportLettoTextV1 text = new ExportLettoTextV1();
+        text.setText("<p>Siehe [IMG0]</p>");
+        text.getFiles().add(pdf);
+        ExportQuestionV1 zins = new ExportQuestionV1();
+        zins.setName("Zins");
+        zins.getLettoTexte().add(text);
+        ExportCategoryV1 zinsen = category(0, "Zinsen");
+        zinsen.getQuestions().add(zins);
+        ExportResultDto z = exportSync(zinsen, "MoodleXmlTest-pdf", "target", "moodlexml");
+        assertThat(Files.readString(Path.of(FileTransferDto.STORAGE_ROOT + z.getGeneratedFile().getFilePath())))
+                .contains("download=\"Zinsen &amp; Raten.pdf\">Zinsen &amp; Raten.pdf</a>");
 
         ExportQuestionV1 alone = new ExportQuestionV1();
         alone.setName("allein");

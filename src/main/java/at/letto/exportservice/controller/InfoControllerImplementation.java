@@ -39,7 +39,7 @@ public class InfoControllerImplementation implements InfoControllerInterface {
     @Override
     public void setInfo(ServiceInfoDTO serviceInfoDTO, boolean admin) {
         // These fixed values are what the info page shows as service name and author.
-        serviceInfoDTO.setServiceName("pluginservice");
+        serviceInfoDTO.setServiceName("exportservice");
         serviceInfoDTO.setAuthor("Max Mustermann");
     }
 

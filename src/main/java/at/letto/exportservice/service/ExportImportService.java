@@ -459,9 +459,9 @@ public class ExportImportService implements ExportService {
 
 
     /**
-     * Run on startup: rebuilds both maps from each subdirectory's status.json. Any entry without a
-     * readable status.json is deleted from disk. The isDirectory test checks the parent folder,
-     * not the entry, so plain files in the folder are deleted too. Threads are not restarted.
+     * Run on startup: rebuilds both maps from each subdirectory's status.json. Any subdirectory
+     * without a readable status.json is deleted from disk; plain files are left alone. Threads are
+     * not restarted.
      */
     public void loadExportImportData() {
         // Tool (restart) => lade alle Exporte und Importe die gewartet haben
@@ -473,7 +473,7 @@ public class ExportImportService implements ExportService {
             for (File file : allContents) {
                 String name = file.getName();
                 // The "." and ".." tests never match, since listFiles does not return them.
-                if (!name.equals(".") && !name.equals("..") && f.isDirectory()) {
+                if (!name.equals(".") && !name.equals("..") && file.isDirectory()) {
                     File fileStatus = new File(EXPORT_FILE_PATH + "/" + name + "/status.json");
                     boolean deletePath=true;
                     if (fileStatus.exists() && fileStatus.isFile()) {
@@ -494,7 +494,7 @@ public class ExportImportService implements ExportService {
         if (allContents != null) {
             for (File file : allContents) {
                 String name = file.getName();
-                if (!name.equals(".") && !name.equals("..") && f.isDirectory()) {
+                if (!name.equals(".") && !name.equals("..") && file.isDirectory()) {
                     File fileStatus = new File(IMPORT_FILE_PATH + "/" + name + "/status.json");
                     boolean deletePath=true;
                     if (fileStatus.exists() && fileStatus.isFile()) {

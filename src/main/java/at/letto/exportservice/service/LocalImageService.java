@@ -66,13 +66,13 @@ public class LocalImageService {
     }
 
     /**
-     * The cache is a plain HashMap with no synchronization. A failed construction returns null and
-     * is not cached, so the next call retries.
+     * The cache is a plain HashMap, so the lookups are synchronized. A failed construction returns
+     * null and is not cached, so the next call retries.
      */
-    public BaseImageService photos(String school) {
+    public synchronized BaseImageService photos(String school) {
         if (photos.containsKey(school) && (photos.get(school)!=null)) return photos.get(school);
         try {
-            BaseImageService imageService = new BaseImageService( "c:/opt/letto/docker/storage/photos/"+school, hostUrl + "/photos/"+school, true );
+            BaseImageService imageService = new BaseImageService( "/opt/letto/docker/storage/photos/"+school, hostUrl + "/photos/"+school, true );
             photos.put(school, imageService);
             return imageService;
         } catch (Exception ex) {
@@ -81,10 +81,10 @@ public class LocalImageService {
         }
     }
 
-    public BaseImageService plugins(String school) {
+    public synchronized BaseImageService plugins(String school) {
         if (plugins.containsKey(school) && (plugins.get(school)!=null)) return plugins.get(school);
         try {
-            BaseImageService imageService = new BaseImageService( "c:/opt/letto/docker/storage/plugins/"+school, hostUrl + "/plugins/"+school, true );
+            BaseImageService imageService = new BaseImageService( "/opt/letto/docker/storage/plugins/"+school, hostUrl + "/plugins/"+school, true );
             plugins.put(school, imageService);
             return imageService;
         } catch (Exception ex) {
@@ -118,7 +118,7 @@ public class LocalImageService {
         TranscoderInput input = new TranscoderInput(svgURI);
         OutputStream ostream;
         try {
-            // If transcoding fails, the stream is not closed and a partly written dst may remain.
+            // If transcoding fails, the stream is closed and the partly written dst is deleted.
             ostream = new FileOutputStream(dst);
         } catch (FileNotFoundException e) {
             System.out.println("Datei nicht gefunden!");
@@ -130,6 +130,8 @@ public class LocalImageService {
         } catch (TranscoderException e) {
             e.printStackTrace();
             System.out.println("Transcodefehler");
+            try { ostream.close(); } catch (IOException ignored) { }
+            new File(dst).delete();
             return "";
         }
         try {
@@ -152,9 +154,9 @@ public class LocalImageService {
     public static String pngtojpg(String src, String dst) {
         BufferedImage bufferedImage = null;
         try {
-            // ImageIO.read returns null for formats it cannot decode. The getWidth call then
-            // throws NullPointerException, which this catch does not handle.
+            // ImageIO.read returns null for formats it cannot decode; that gives an empty result.
             bufferedImage = ImageIO.read(new File(src));
+            if (bufferedImage == null) return "";
             BufferedImage newBufferedImage = new BufferedImage(bufferedImage.getWidth(),
                     bufferedImage.getHeight(), BufferedImage.TYPE_INT_RGB);
             // Drawn onto white with no alpha channel, because JPEG cannot store transparency.

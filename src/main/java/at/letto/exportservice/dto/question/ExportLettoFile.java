@@ -106,11 +106,11 @@ public class ExportLettoFile extends ExportLettoFileV1 implements LettoFile {
         } else if ( getExtension().contains("m4a") && !webPath.isEmpty() ) {
             return " <audio controls src='"+escapeAttribute(webPath)+"' type='audio/mp4' />";
         } else {
-            // Without a web path, the link opens the document by number; attribs is the link text
-            // and also, escaped, the download name.
+            // Without a web path, the link opens the document by number; attribs, escaped, is the
+            // link text and also the download name.
             return webPath.isEmpty() ?
-                    "<a href=\"#\" onclick=\"openDocument(" + nr + ");\">" + attribs + "</a>" :
-                    "<a href=\""+escapeAttribute(webPath)+"\" target=\"_blank\" download=\""+escapeAttribute(attribs)+"\">"+attribs+"</a>";
+                    "<a href=\"#\" onclick=\"openDocument(" + nr + ");\">" + escapeAttribute(attribs) + "</a>" :
+                    "<a href=\""+escapeAttribute(webPath)+"\" target=\"_blank\" download=\""+escapeAttribute(attribs)+"\">"+escapeAttribute(attribs)+"</a>";
         }
     }
 }
