@@ -46,7 +46,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the data, edit and question services: answers the calls of RestLettoDataService, EditService and
  * QuestionRestService ({any prefix}/api/{group}/{method}) from one store and adds what is saved to it under new ids.
- * HTTP Basic is accepted but not checked; importQuestion/importCategory refuse every token but the stub's (401).
+ * HTTP Basic is accepted but not checked; importQuestion/importCategory refuse every token but the stub's (401),
+ * and importCategory refuses a category without a name.
  */
 public class ServiceStub {
 
@@ -226,6 +227,7 @@ public class ServiceStub {
             }
             case "import/importCategory": {
                 CategoryExportToQuestionService c = MAPPER.readValue(body, CategoryExportToQuestionService.class);
+                if (c.getName() == null || c.getName().isBlank()) return DtoAndMsg.error("Kategorie ohne Namen");
                 store.getImportedCategories().add(c);
                 System.out.println("ServiceStub: imported category tree " + MAPPER.writeValueAsString(c));
                 return DtoAndMsg.ok("Category " + c.getName() + " imported");

@@ -9,6 +9,7 @@ import at.letto.export.dto.questions.ExportAnswerV1;
 import at.letto.export.dto.questions.ExportDatasetDefinitionV1;
 import at.letto.export.dto.questions.ExportLettoFileV1;
 import at.letto.export.dto.questions.ExportLettoTextV1;
+import at.letto.export.dto.questions.ExportQuestionCommentV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
 import at.letto.export.dto.questions.ExportSubQuestionV1;
 import at.letto.tools.JSON;
@@ -137,6 +138,18 @@ class LtoJsonTest extends ServiceTest {
         assertThat(r.getResult()).as(r.getMsg()).isEqualTo("OK");
         // JSON keeps the image embedded as base64
         assertThat(r.getImportDto()).usingRecursiveComparison().ignoringFields("lettoTexte.files.file.file").isEqualTo(question());
+    }
+
+    @Test
+    void questionWithNullCommentIconAndDifficultyIsWritten() throws Exception {
+        ExportQuestionV1 q = question();
+        q.setQuestionComment(new ExportQuestionCommentV1(0, 7, "prüfen", null));
+        q.getSubQuestions().get(0).setSchwierigkeit(null);
+        ExportResultDto r = exportSync(q, "LtoJsonTest-nulls", "target", "lto");
+        assertThat(r.getResult()).as(r.getMsg()).isEqualTo("OK");
+        String lto = Files.readString(Path.of(STORAGE + r.getGeneratedFile().getFilePath()));
+        assertThat(lto).contains("<name><![CDATA[Kreis]]></name>", "<questionCommentIcon/>");
+        assertThat(lto.split("<schwierigkeit>")).hasSize(2);
     }
 
     @Test

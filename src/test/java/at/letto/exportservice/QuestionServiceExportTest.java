@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import at.letto.export.dto.ExportResultDto;
 import at.letto.export.dto.ImportExportDto;
 import at.letto.export.dto.category.ExportCategoryV1;
+import at.letto.export.dto.questions.ExportQuestionCommentV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
 import at.letto.question.dto.importExport.CategoryExportToQuestionService;
 import at.letto.question.dto.importExport.QuestionExportToQuestionService;
@@ -56,12 +57,33 @@ class QuestionServiceExportTest extends ServiceTest {
     }
 
     @Test
-    void wrongTokenFails() {
+    void questionWithoutCommentIconIsSent() {
+        ExportQuestionV1 q = new ExportQuestionV1();
+        q.setId(961);
+        q.setName("ohne Icon");
+        q.setQuestionComment(new ExportQuestionCommentV1(0, 961, "prüfen", null));
+        ExportCategoryV1 c = category(960, "Kommentare");
+        c.getQuestions().add(q);
+        synchronized (STUB.getStore()) {
+            STUB.getStore().getCategories().add(c);
+        }
+        ExportResultDto r = exportTo(category(960, "Kommentare"), "icon", TOKEN);
+        assertThat(r.getMsg()).isEqualTo("1 question from 1 categories exported to http://qs.example");
+        List<ExportQuestionV1> sent = STUB.getStore().getImportedQuestions();
+        assertThat(sent.get(sent.size() - 1).getName()).isEqualTo("ohne Icon");
+    }
+
+    @Test
+    void refusedQuestionsOrCategoryFail() {
         int before = STUB.getStore().getImportedCategories().size();
         ExportResultDto r = exportTo(tree(), "token", "wrongtoken");
+        assertThat(r.getResult()).isEqualTo("ERROR");
+        assertThat(r.getMsg()).isEqualTo("Question-Export nicht möglich!");
+        assertThat(STUB.getStore().getImportedCategories()).hasSize(before);
+        // the question service refuses a category without a name
+        r = exportTo(category(2, ""), "noname", TOKEN);
         assertThat(r.getResult()).isEqualTo("FAIL");
         assertThat(r.getMsg()).isEqualTo("Export error ");
-        assertThat(STUB.getStore().getImportedCategories()).hasSize(before);
     }
 
     @Test

@@ -677,7 +677,9 @@ public class ExportServiceThread extends CmdThread {
 				try {
 					c = (ExportCategoryV1) loadDataFromOtherServices(c);
 					cat.getCategories().set(i,c);
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					error("Kategorie " + c.getName() + " kann nicht geladen werden -> " + ex.getMessage());
+				}
 			}
 		} else if (exportDto instanceof ExportTestV1) {
 			ExportTestData testData = new ExportTestData((ExportTestV1) exportDto);
@@ -709,7 +711,7 @@ public class ExportServiceThread extends CmdThread {
 									error("Frage kann nicht geladen werden -> " + qDto.getMsg().getMeldung());
 								}
 								ExportQuestionV1 q = qDto.getData();
-								double faktor = points / q.getPunkte();
+								double faktor = q.getPunkte() == 0 ? 1 : points / q.getPunkte();
 								// Korrektur der Punkte der Subfragen
 								q.getSubQuestions().forEach(sq -> sq.setGrade(sq.getGrade() * faktor));
 								q.setPunkte(points);  // Punkte in der Frage entsprechend korritieren
@@ -819,7 +821,7 @@ public class ExportServiceThread extends CmdThread {
 			easyLeTToLogger.logMessage("save data to " + output.getAbsolutePath());
 			XMLconfig xmLconfig = new XMLconfig();
 			String databaseinfo = "sql";
-			exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmLconfig);
+			if (!exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmLconfig)) error("LTO-Zieldatei kann nicht geschrieben werden!");
 			easyLeTToLogger.logMessage("LTO saved successfully to " + output.getAbsolutePath());
 		} catch (Exception ex) {
 			error("LTO-Zieldatei kann nicht geschrieben werden!");

@@ -22,7 +22,7 @@ public class MoodleXMLFiles {
 
     // Fragen / Kategorien in Moodle-XML Datei schreiben
     public boolean saveMoodleFile(ExportCategoryV1 category, String filename, String databaseInfo, XMLconfig conf ) {
-        conf.set("version", XMLFILEVERSION.MOODLE_V2.toString());
+        if (conf.getString("version").length()<1) conf.set("version", XMLFILEVERSION.MOODLE_V2.toString());
         conf.set("databaseinfo",databaseInfo);
         Vector<String> xml = new Vector<String>();
         try {

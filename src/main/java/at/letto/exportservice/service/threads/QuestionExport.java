@@ -137,13 +137,15 @@ public class QuestionExport {
                         q.getName(), q.getId(),
                         QuestionType.getType(q.getQuestionType()));
                 try {
-                    if (q.getQuestionComment()!=null && q.getQuestionComment().getIcon().equals("BLOCKED")) continue;
+                    if (q.getQuestionComment()!=null && "BLOCKED".equals(q.getQuestionComment().getIcon())) continue;
                     exportQuestion(q);
                     this.ctQuestions++;
                     qct++;
                     questions.add(eq);
                     easyLeTToLogger.logMessage("Question exported: "+q.getName());
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    exportServiceThread.error("Question "+q.getName()+" cannot be exported: "+e.getMessage());
+                }
             }
             easyLeTToLogger.logMessage("Loaded "+qct+" questions fom category "+cat.getName()+" from Dataservice! ");
         } else {
@@ -154,7 +156,9 @@ public class QuestionExport {
             try {
                 CategoryExportToQuestionService ec = loadCategoryFromData(c);
                 categories.add(ec);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                exportServiceThread.error("Category "+c.getName()+" cannot be exported: "+e.getMessage());
+            }
         }
         return exportCategory;
     }
@@ -167,7 +171,10 @@ public class QuestionExport {
             throw new RuntimeException("Token failure");
         } else
         {
-            if(!ret.checkOk()) easyLeTToLogger.logMessage(ret.getMsg().getMeldung());
+            if(!ret.checkOk()) {
+                easyLeTToLogger.logMessage(ret.getMsg().getMeldung());
+                throw new RuntimeException(ret.getMsg().getMeldung());
+            }
         }
     }
 
@@ -179,7 +186,10 @@ public class QuestionExport {
             throw new RuntimeException("Token failure");
         } else
         {
-            if(!ret.checkOk()) easyLeTToLogger.logMessage(ret.getMsg().getMeldung());
+            if(!ret.checkOk()) {
+                easyLeTToLogger.logMessage(ret.getMsg().getMeldung());
+                throw new RuntimeException(ret.getMsg().getMeldung());
+            }
         }
     }
 }

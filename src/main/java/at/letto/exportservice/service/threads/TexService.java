@@ -306,7 +306,7 @@ public class TexService {
                     if (punkteIst != null && punkteSoll > 0) {
                         testProzent = "" + (int)((prozent+0.5))+"\\textdiscount";
                     }
-                    String testNote = Tex.stringToTex(versuch.getNote());
+                    String testNote = versuch != null ? Tex.stringToTex(versuch.getNote()) : "";
                     data.add("\\pagebreak\n"+
                             Tex.generateTestKopf(testGegenstand, testKlasse, testGruppe, testNr, testSchuelerName, testDatum, testPunkte, testProzent, testNote));
                     newPage=true;

@@ -84,8 +84,8 @@ public class XmlExport {
         String ret="";
         ret+=tab(tabs)+"<"+tag+">";
         // If formatting throws, the element is still written but stays empty. Dates use the form
-        // dd/MM/yyyy, for example 05/03/2021.
-        try { ret+=dateFormat.format(date); } catch (Exception ignored) { }
+        // dd/MM/yyyy, for example 05/03/2021. The shared formatter is not thread-safe.
+        try { synchronized (dateFormat) { ret+=dateFormat.format(date); } } catch (Exception ignored) { }
         ret+="</"+tag+">\n";
         return ret;
     }
@@ -392,8 +392,8 @@ public class XmlExport {
                         sb.append(XMLDouble(t+1, "grade", sq.getGrade()));
                         sb.append(XMLInt(t+1, "mode", SQMODE.parse(sq.getMode()).ordinal()));
                         sb.append(XMLMaxima(t+1, "maxima", sq.getMaxima(), xmlMode));
-                        sb.append(XMLInt(t+1, "shuffleanswers", AntwortenMischen.valueOf(sq.getShuffleAnswers()).getId()));
-                        sb.append(XMLInt(t+1, "schwierigkeit", Schwierigkeit.valueOf(sq.getSchwierigkeit()).getId()));
+                        try { sb.append(XMLInt(t+1, "shuffleanswers", AntwortenMischen.valueOf(sq.getShuffleAnswers()).getId())); } catch (Exception ignored) { }
+                        try { sb.append(XMLInt(t+1, "schwierigkeit", Schwierigkeit.valueOf(sq.getSchwierigkeit()).getId())); } catch (Exception ignored) { }
                         for (ExportAnswerV1 a : sq.getAnswers()) sb.append(toMoodleXML(a, "answer", t+1, xmlMode));
                         sb.append(tab(t) + "</subquestion>\n");
                     }
@@ -431,6 +431,7 @@ public class XmlExport {
                 xml.add(sb.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException("Frage " + q.getName() + " kann nicht exportiert werden: " + ex.getMessage());
             }
         }
         for (ExportCategoryV1 c : cat.getCategories()) {
@@ -473,8 +474,8 @@ public class XmlExport {
 
     /**
      * The question is built in its own StringBuilder and added to xml only at the very end. Any
-     * exception, including one from a subquestion, file or dataset, therefore drops the whole
-     * question and leaves earlier entries of xml untouched.
+     * exception, including one from a subquestion, file or dataset, is thrown on with the
+     * question's name, so the export fails instead of leaving the question out.
      */
     public void toXML(ExportQuestionV1 q, Vector<String> xml, int tabs, XMLconfig conf) {
         try {
@@ -548,9 +549,8 @@ public class XmlExport {
             sb.append(XMLCData(tabs+1,"changeLogMap",JSON.objToJson(q.getChangeLogMap())));
             if (q.getQuestionComment()!=null) {
                 sb.append(XMLCData(tabs + 1, "questionCommentMsg", q.getQuestionComment().getMessage()));
-                // When a comment is present, its icon must be non-null; otherwise the whole
-                // question is dropped.
-                sb.append(XMLString(tabs + 1, "questionCommentIcon", q.getQuestionComment().getIcon().toString()));
+                // A null icon is written as an empty element.
+                sb.append(XMLString(tabs + 1, "questionCommentIcon", q.getQuestionComment().getIcon()));
             }
             int i = 0;
             for (ExportLettoTextV1 text:q.getLettoTexte()) {
@@ -570,6 +570,7 @@ public class XmlExport {
             xml.add(sb.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException("Frage " + q.getName() + " kann nicht exportiert werden: " + ex.getMessage());
         }
     }
 
@@ -625,11 +626,13 @@ public class XmlExport {
     }
 
     public String toXML(ExportSubQuestionV1 sq, int tabs, XMLconfig conf) {
-        // These conversions are not guarded here. An exception from them propagates to the
-        // question export, which then drops the entire question.
-        AntwortenMischen antwortenMischen = AntwortenMischen.valueOf(sq.getShuffleAnswers());
-        Schwierigkeit schwierigkeit = Schwierigkeit.valueOf(sq.getSchwierigkeit());
-        SQMODE sqmode = SQMODE.valueOf(sq.getMode());
+        // A value that is null or not an enum name stays null, and its element is omitted.
+        AntwortenMischen antwortenMischen = null;
+        Schwierigkeit schwierigkeit = null;
+        SQMODE sqmode = null;
+        try { antwortenMischen = AntwortenMischen.valueOf(sq.getShuffleAnswers()); } catch (Exception ignored) { }
+        try { schwierigkeit = Schwierigkeit.valueOf(sq.getSchwierigkeit()); } catch (Exception ignored) { }
+        try { sqmode = SQMODE.valueOf(sq.getMode()); } catch (Exception ignored) { }
         StringBuilder sb = new StringBuilder();
         sb.append(tab(tabs)+"<subquestion>\n");
         sb.append(XMLInt(tabs+1,"id",sq.getId()));
