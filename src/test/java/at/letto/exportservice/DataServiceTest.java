@@ -160,6 +160,10 @@ class DataServiceTest extends ServiceTest {
         assertThat(storeQuestions(id)).containsExactly("Importfrage 1");
         assertThat(imported.getCategories()).hasSize(1);
         assertThat(storeQuestions(imported.getCategories().get(0).getId())).containsExactly("Importfrage 2");
+        r = importSync(lto.getGeneratedFile(), "DataServiceTest-imp-nocat", "mode", "lto",
+                "dataserviceurl", STUB.getUrl(), "idcategory", "99999");
+        assertThat(r.getResult()).isEqualTo("ERROR");
+        assertThat(r.getMsg()).isEqualTo("cannot import data into database! Kategorie 99999 nicht gefunden");
     }
 
     @Test

@@ -155,6 +155,10 @@ class LtoJsonTest extends ServiceTest {
     @Test
     void autoModeFromContentAndBase64Content() throws Exception {
         assertLtoQuestion(importSync(content(exported("lto"), false), "LtoJsonTest-autoc", "mode", "auto"));
+        // the root tag may be written over several lines
+        FileTransferDto split = content(exported("lto"), false);
+        split.setContent(split.getContent().replace("<letto mode=", "<letto\n   mode="));
+        assertLtoQuestion(importSync(split, "LtoJsonTest-autos", "mode", "auto"));
         ImportResultDto r = importSync(content(exported("json"), true), "LtoJsonTest-autob");
         assertThat(r.getImportDto()).usingRecursiveComparison().ignoringFields("lettoTexte.files.file.file").isEqualTo(question());
     }
@@ -169,10 +173,19 @@ class LtoJsonTest extends ServiceTest {
     }
 
     @Test
-    void importWithoutDataFails() {
+    void importWithoutReadableDataFails() {
         ImportResultDto r = importSync(new FileTransferDto(), "LtoJsonTest-nodata", "mode", "lto");
         assertThat(r.getResult()).isEqualTo("ERROR");
         assertThat(r.getMsg()).isEqualTo("Daten könne nicht importiert werden da keine Daten vorhanden sind!");
+        FileTransferDto broken = new FileTransferDto();
+        broken.setContent("<letto mode=\"101\"><question>");
+        r = importSync(broken, "LtoJsonTest-broken", "mode", "lto");
+        assertThat(r.getResult()).isEqualTo("ERROR");
+        assertThat(r.getMsg()).startsWith("Ein XML-Parser-Fehler ist aufgetreten");
+        broken.setContent("{\"name\":");
+        r = importSync(broken, "LtoJsonTest-brokenjson", "mode", "json");
+        assertThat(r.getResult()).isEqualTo("ERROR");
+        assertThat(r.getMsg()).isEqualTo("Die Datei hat ein ungültiges Format!");
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 /** Moodle XML: export of a category tree (target moodlexml) and import of Moodle XML files. */
 class MoodleXmlTest extends ServiceTest {
 
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8DAAMJgAgAZ9AL+q0FWvAAAAABJRU5ErkJggg==";
+
     private static ExportCategoryV1 category(int id, String name, ExportCategoryV1... sub) {
         ExportCategoryV1 c = new ExportCategoryV1();
         c.setId(id);
@@ -111,6 +113,11 @@ class MoodleXmlTest extends ServiceTest {
                 tuple("Weg", "MoodleNumerical"), tuple("Einheit", "MoodleShortAnswer"), tuple("Lücken", "MoodleCloze"));
         assertThat(answers(mechanik.get(0), 0)).extracting(ExportAnswerV1::getText, ExportAnswerV1::getEinheit)
                 .containsExactly(tuple("6", "m"));
+        // the image element before the units, and an image given inline as data URI
+        ExportLettoFileV1 weg = mechanik.get(0).getLettoTexte().get(0).getFiles().get(0);
+        assertThat(weg.getFilename()).isEqualTo("bilder-Weg.png");
+        assertThat(weg.getFile().getBase64Content()).isEqualTo(PNG);
+        assertThat(mechanik.get(1).getLettoTexte().get(0).getFiles().get(0).getFile().getBase64Content()).isEqualTo(PNG);
         assertThat(answers(mechanik.get(1), 0)).extracting(ExportAnswerV1::getText, ExportAnswerV1::getFraction)
                 .containsExactly(tuple("Newton", 100.0), tuple("N", 50.0));
         ExportQuestionV1 cloze = mechanik.get(2);

@@ -46,15 +46,14 @@ public class XMLanalyze {
 	
 	
 	/**
-	 * Fails fast on a missing, unreadable or directory path; parse errors become
-	 * RuntimeExceptions, but an IOException while reading is swallowed and leaves root null.
+	 * Fails fast on a missing, unreadable or directory path; parse and read errors become
+	 * RuntimeExceptions.
 	 */
 	public static  Klasse analyzeXMLfile(File file) {
 		if(!file.exists() || !file.canRead() || file.isDirectory())
 			throw new RuntimeException("Datei kann nicht gelesen werden!");
 		Element root=null;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			try {
 				DOMParser parser = new DOMParser( );
 
@@ -78,10 +77,9 @@ public class XMLanalyze {
 			}
 			reader.close();
 		} catch (IOException e) {
+			throw new RuntimeException("Datei kann nicht gelesen werden!");
 		}
 		
-		// If parsing failed with an IOException, root is still null and this line throws a
-		// NullPointerException.
 		if(root.getNodeType()==Node.ELEMENT_NODE )	{
 			Klasse klasse = analyzeElementNode( root );
 			return(klasse);

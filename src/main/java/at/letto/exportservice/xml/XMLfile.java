@@ -75,9 +75,9 @@ public abstract class XMLfile {
     private static String getRootElementString(Vector<String> inhalt) {
 		String line="";
 		for(String s:inhalt) {
-			// Lines are joined without separators, so a root tag split over several lines is still
-			// found once its closing '>' has been read.
-			line+=s.trim();
+			// Lines are joined with a space, so a root tag split over several lines is still found
+			// once its closing '>' has been read.
+			line+=" "+s.trim();
 			// Processing instructions and single-line comments are removed before matching, so the
 			// XML declaration is not taken for the root element.
 			line = line.replaceAll("\\<\\?.*\\?\\>", "");
@@ -133,13 +133,14 @@ public abstract class XMLfile {
      */
     public static ImportExportDto loadXML(BufferedReader reader, XMLconfig conf, ImportParams importParams) {
 		Vector<String> inhalt = new Vector<String>();
-		try {
+		try (reader) {
 			String sl;
-			// A read error is ignored, and whatever lines were read before it are still parsed.
+			// A read error ends the load; the reader is closed in either case.
 			while ((sl = reader.readLine()) != null)
 				inhalt.add(sl);
 			reader.close();
 		} catch (IOException e) {
+			throw new RuntimeException("Datei kann nicht gelesen werden!");
 		}
 		return(loadXML(inhalt,conf,importParams));
 	}

@@ -500,10 +500,9 @@ public class XMLfileMoodle extends XMLfile {
                         for(int j = 0; j < c2.getLength(); j++) {
                             Node unitnode = c2.item(j);
                             if(unitnode.getNodeName().equals("unit") && unitnode.getNodeType() == Node.ELEMENT_NODE) {
+                                units.add(new MoodleUnit(unitnode));
                             }
-                            units.add(new MoodleUnit(unitnode));
                         }
-                        imagepath = XmlImport.getStringNode(sn);
                         break;
 
                 }
@@ -516,7 +515,7 @@ public class XMLfileMoodle extends XMLfile {
                 // Umlauts and ß are transliterated, and "/", spaces and "_" become "-". Any other
                 // character outside letters, digits, "-", "_" and "." is dropped. For example,
                 // "Bilder/Über Auto_1.png" becomes "Bilder-Ueber-Auto-1.png".
-                String fn = imagepath.replaceAll("ö","oe").replaceAll("ü","ue").replaceAll("ä","ae").replaceAll("Ü","Ue").replaceAll("Ö","Oe").replaceAll("Ä","ae").replaceAll("ß","ss").replace("/","-").replace(" ","-").replace("_","-").replaceAll("[^a-zA-Z0-9\\-_\\.]","");
+                String fn = imagepath.replaceAll("ö","oe").replaceAll("ü","ue").replaceAll("ä","ae").replaceAll("Ü","Ue").replaceAll("Ö","Oe").replaceAll("Ä","Ae").replaceAll("ß","ss").replace("/","-").replace(" ","-").replace("_","-").replaceAll("[^a-zA-Z0-9\\-_\\.]","");
                 List<ExportLettoFileV1> files = question.getLettoTexte().get(0).getFiles();
                 ExportLettoFileV1 file = new ExportLettoFileV1();
                 FileTransferDto fto = new FileTransferDto();
@@ -670,6 +669,7 @@ public class XMLfileMoodle extends XMLfile {
             return true;
 
         } catch(Exception ex) {
+            ExportImportService.LOGGER.error("EXCEPTION(" + ex + ") while parsing Question in Moodle-XML");
             return false;
         }
     }
@@ -827,7 +827,7 @@ public class XMLfileMoodle extends XMLfile {
         // Bildreferenz - BILD
         s = "";
         pos = 0;
-        for(MatchResult r : RegExp.findMatches("\\<img[^\\>]+src\\=\"data\\:image\\/([^\\;]+)\\;base64([^\"]+)\"([^\\>]*)>",text)) {
+        for(MatchResult r : RegExp.findMatches("\\<img[^\\>]+src\\=\"data\\:image\\/([^\\;]+)\\;base64,([^\"]+)\"([^\\>]*)>",text)) {
             String extension = r.group(1);
             String base64 = r.group(2);
             String tags = r.group(3);

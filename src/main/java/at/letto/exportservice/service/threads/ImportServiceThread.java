@@ -202,12 +202,14 @@ public class ImportServiceThread extends CmdThread {
             try {
                 data = XMLfile.loadXML(file, xmlconfig, importParams);
             } catch (Exception e) {
+                if (importParams.getImportMode() != ImportMode.AUTO) error(e.getMessage());
             }
         }
         if (data == null && (importParams.getImportMode() == ImportMode.JSON || importParams.getImportMode() == ImportMode.AUTO)) {
             try {
                 data = JSON.jsonToObj(file, ImportExportDto.class);
             } catch (Exception e) {
+                error("Die Datei hat ein ungültiges Format!");
             }
         }
         boolean dataserviceimportok = false;
@@ -289,6 +291,7 @@ public class ImportServiceThread extends CmdThread {
             }
 
         } else {
+            error("cannot import data into database! " + dto.getMsg().getMeldung());
             idCategory = 0;
         }
         return idCategory;

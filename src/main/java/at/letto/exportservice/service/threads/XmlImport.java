@@ -100,7 +100,7 @@ public class XmlImport {
 			if ( c.item(k).getNodeType() == Node.TEXT_NODE ) {
 				String dat = HTMLtool.XMLToString(c.item(k).getNodeValue());
 				try {
-					return dateFormat.parse(dat);
+					synchronized (dateFormat) { return dateFormat.parse(dat); }
 				} catch (ParseException e) {
 					return null;
 				}
@@ -413,8 +413,8 @@ public class XmlImport {
         						}
         					}
         			}
-        			case "jsonMap"						-> { try { result.setJsonMap(JSON.jsonToObj(getCDataNode(sn), new TypeReference<Map<String,String>>() {})); } catch (Exception e) {} }
-        			case "changeLogMap"					-> { try { result.setChangeLogMap(JSON.jsonToObj(getCDataNode(sn), new TypeReference<Map<String,String>>() {})); } catch (Exception e) {} }
+        			case "jsonMap"						-> { try { result.setJsonMap(JSON.jsonToObj(getCDataNode(sn), new TypeReference<Map<String,String>>() {})); } catch (Exception e) { LOGGER.error("EXCEPTION("+e.getMessage()+") while parsing jsonMap in .lto"); } }
+        			case "changeLogMap"					-> { try { result.setChangeLogMap(JSON.jsonToObj(getCDataNode(sn), new TypeReference<Map<String,String>>() {})); } catch (Exception e) { LOGGER.error("EXCEPTION("+e.getMessage()+") while parsing changeLogMap in .lto"); } }
         			case "questionCommentMsg" 			-> { 
         					String msg = getCDataNode(sn); 
         					if ( msg != null ) {
@@ -663,7 +663,7 @@ public class XmlImport {
 								String webPath = getCDataNode(sn);
 								if ( ! webPath.isEmpty() ) {
 									String[] x=webPath.split("/");
-									if ( x.length<2 ) return result;
+									if ( x.length<2 ) return null;
 									String fname = x[x.length-1].replace("\\.[^\\.]+$","");
 									String filename = x[x.length-1];
 									result.setExtension(imageService.getExtension(filename));
