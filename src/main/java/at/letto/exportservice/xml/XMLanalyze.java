@@ -72,10 +72,8 @@ public class XMLanalyze {
 				root=d.getDocumentElement();
 			}
 			catch( org.xml.sax.SAXException e )	{
-				reader.close();
 				throw new RuntimeException("Ein XML-Parser-Fehler ist aufgetreten: " + e);
 			}
-			reader.close();
 		} catch (IOException e) {
 			throw new RuntimeException("Datei kann nicht gelesen werden!");
 		}

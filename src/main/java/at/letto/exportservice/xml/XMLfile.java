@@ -138,7 +138,6 @@ public abstract class XMLfile {
 			// A read error ends the load; the reader is closed in either case.
 			while ((sl = reader.readLine()) != null)
 				inhalt.add(sl);
-			reader.close();
 		} catch (IOException e) {
 			throw new RuntimeException("Datei kann nicht gelesen werden!");
 		}

@@ -292,7 +292,6 @@ public class ImportServiceThread extends CmdThread {
 
         } else {
             error("cannot import data into database! " + dto.getMsg().getMeldung());
-            idCategory = 0;
         }
         return idCategory;
     }
