@@ -478,7 +478,7 @@ public class ExportImportService implements ExportService {
                     boolean deletePath=true;
                     if (fileStatus.exists() && fileStatus.isFile()) {
                         try {
-                            ExportStatusAndResult exportStatusAndResult = (ExportStatusAndResult) JSON.jsonToObj(fileStatus, ExportStatusAndResult.class);
+                            ExportStatusAndResult exportStatusAndResult = JSON.jsonToObj(fileStatus, ExportStatusAndResult.class);
                             exportStatusAndResultHashMap.put(name,exportStatusAndResult);
                             deletePath=false;
                         } catch (Exception e){}
@@ -499,7 +499,7 @@ public class ExportImportService implements ExportService {
                     boolean deletePath=true;
                     if (fileStatus.exists() && fileStatus.isFile()) {
                         try {
-                            ImportStatusAndResult importStatusAndResult = (ImportStatusAndResult) JSON.jsonToObj(fileStatus, ImportStatusAndResult.class);
+                            ImportStatusAndResult importStatusAndResult = JSON.jsonToObj(fileStatus, ImportStatusAndResult.class);
                             importStatusAndResultHashMap.put(name,importStatusAndResult);
                             deletePath=false;
                         } catch (Exception e){}

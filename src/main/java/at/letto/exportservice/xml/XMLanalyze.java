@@ -71,7 +71,7 @@ public class XMLanalyze {
 				Document d=parser.getDocument( );
 				root=d.getDocumentElement();
 			}
-			catch( org.xml.sax.SAXException e )	{
+			catch( SAXException e )	{
 				throw new RuntimeException("Ein XML-Parser-Fehler ist aufgetreten: " + e);
 			}
 		} catch (IOException e) {

@@ -296,7 +296,7 @@ public class XMLfileMoodle extends XMLfile {
                         break;
                     case "shuffleanswers":
                         // Antworten mischen
-                        String sA = XmlImport.getStringNode(sn);;
+                        String sA = XmlImport.getStringNode(sn);
                         // Same scheme as "single": digits, true/false, or an enum name.
                         // Unrecognised values stay Mischen.
                         if(sA != null) {
@@ -976,7 +976,6 @@ public class XMLfileMoodle extends XMLfile {
         // Without an image service, no file is imported. The caller then skips this file, and its
         // images are later dropped from the text.
         if(imageService == null) {
-            importParams.getExportImportService();
             ExportImportService.LOGGER.error("Imageservice kann nicht geladen werden! Kein Bildimport möglich!");
             return null;
         }

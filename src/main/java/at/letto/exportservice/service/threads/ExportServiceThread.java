@@ -91,7 +91,7 @@ public class ExportServiceThread extends CmdThread {
 	private String files;
 	private long valid = 3600;
 	private String exportDirectoryName = null;
-	private java.io.File exportDirectory = null;
+	private File exportDirectory = null;
 
 	private int ctCategory = 0;
 	protected int ctQuestion = 0;
@@ -387,7 +387,7 @@ public class ExportServiceThread extends CmdThread {
 		while (t < delaytime) {
 			try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			t++;
-			result.getExportResultDto().setMsg(t + "/" + delaytime + " seconds -> " + (int)((double)t/(double)delaytime*100) + "%");
+			result.getExportResultDto().setMsg(t + "/" + delaytime + " seconds -> " + (int)((double)t/delaytime*100) + "%");
 			if (Thread.interrupted()) {
 				error("Thread interrupted");
 			}

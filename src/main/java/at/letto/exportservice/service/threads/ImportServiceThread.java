@@ -254,9 +254,9 @@ public class ImportServiceThread extends CmdThread {
                     // data als Category speichern
                     final int idCat = saveCategory(dataService, (ExportCategoryV1) data, idCategory, importcategory, importquestion);
                     result.getImportResultDto().setMsg("imported Category ID:"+idCat);
-                } else if ((Object) data instanceof ExportQuestionV1) {
+                } else if (data instanceof ExportQuestionV1) {
                     // data als Frage speichern
-                    DtoAndMsg<Integer> dto = dataService.export.saveQuestion(idCategory, importquestion, (ExportQuestionV1) (Object) data);
+                    DtoAndMsg<Integer> dto = dataService.export.saveQuestion(idCategory, importquestion, (ExportQuestionV1) data);
                     if (!dto.checkOk()) error("cannot import data into database!");
                     result.getImportResultDto().setMsg("imported Question ID:"+dto.getData());
                 } else {

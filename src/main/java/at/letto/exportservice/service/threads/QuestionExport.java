@@ -106,7 +106,7 @@ public class QuestionExport {
                 result.getExportResultDto().setMsg("Export error ");
                 result.getExportResultDto().setResult("FAIL");
             }
-        } else if ((Object) exportDto instanceof ExportQuestionV1) {
+        } else if (exportDto instanceof ExportQuestionV1) {
             String msg = "ExportQuestionV1 is not supported to export!";
             easyLeTToLogger.logMessageCritical(msg);
             result.getExportResultDto().setMsg(msg);

@@ -115,7 +115,7 @@ public class XmlImport {
 		try {
 			s=getStringNode(n);
 			ret=Integer.parseInt(getStringNode(n));
-		} catch(java.lang.NumberFormatException e) {
+		} catch(NumberFormatException e) {
 			System.out.println("Integer Importfehler:"+s+" E:"+e);
 		}
 		return ret;
@@ -127,7 +127,7 @@ public class XmlImport {
 		try {
 			s=getStringNode(n);
 			ret=Long.parseLong(getStringNode(n));
-		} catch(java.lang.NumberFormatException e) {
+		} catch(NumberFormatException e) {
 			System.out.println("Long Importfehler:"+s+" E:"+e);
 		}
 		return ret;
@@ -139,7 +139,7 @@ public class XmlImport {
 		try {
 			s=getStringNode(n);
 			ret=Double.parseDouble(s);
-		} catch(java.lang.NumberFormatException e) {
+		} catch(NumberFormatException e) {
 			System.out.println("Double Importfehler:"+s+" E:"+e);
 		}
 		return ret;
@@ -645,7 +645,7 @@ public class XmlImport {
 		} catch(Exception e) {}
 
 		if ( imageService == null ) {
-			importParams.getExportImportService().LOGGER.error("Imageservice kann nicht geladen werden! Kein Bildimport möglich!");
+			ExportImportService.LOGGER.error("Imageservice kann nicht geladen werden! Kein Bildimport möglich!");
 			return null;
 		}
 
