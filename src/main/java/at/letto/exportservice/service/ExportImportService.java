@@ -307,8 +307,7 @@ public class ExportImportService implements ExportService {
             exportClasses.add(c.getName());
             importClasses.add(c.getName());
         }
-        InfoResultDto infoResultDto = new InfoResultDto(ServerStatus.getRevision(),"1.0",exportClasses,importClasses,info);
-        return infoResultDto;
+        return new InfoResultDto(ServerStatus.getRevision(),"1.0",exportClasses,importClasses,info);
     }
 
 

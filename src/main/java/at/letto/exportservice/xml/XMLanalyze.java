@@ -57,7 +57,6 @@ public class XMLanalyze {
 			try {
 				DOMParser parser = new DOMParser( );
 
-				XMLfile xmlfile=null;
 				// Turning off ignorable whitespace keeps whitespace-only text nodes out of the DOM
 				// where a grammar marks them ignorable.
 				parser.setFeature("http://apache.org/xml/features/dom/include-ignorable-whitespace", false);

@@ -176,9 +176,8 @@ public class ExportServiceThread extends CmdThread {
 		if (backlink.length() > 0 && result.isBacklinkActive()) {
 			RestTemplate restTemplate = new RestTemplate();
 			HttpEntity<String> request = new HttpEntity<String>(transferID);
-			String response = null;
 			try {
-				response = restTemplate.postForObject(backlink, request, String.class);
+				restTemplate.postForObject(backlink, request, String.class);
 			} catch (Exception ex) {
 				String msg = "Backlink " + backlink + " not reachable!";
 				LOGGER.error(msg);
@@ -473,7 +472,6 @@ public class ExportServiceThread extends CmdThread {
 				filename = fp[fp.length-1];
 			} catch (Exception ex) {}
 			if (exportImportService.imageService.images().existImage(filename)) {
-				exportImportService.imageService.images().getImageSize(filename);
 				String inhalt = exportImportService.imageService.images().loadImageBase64(filename);
 				lettoFile.getFile().setBase64Content(inhalt);
 				lettoFile.getFile().setUrl("");
@@ -770,8 +768,7 @@ public class ExportServiceThread extends CmdThread {
 					if (!dto.checkOk()) {
 						error("Katalog kann nicht geladen werden -> " + dto.getMsg().getMeldung());
 					}
-					ExportKatalogDto katalog = new ExportKatalogDto(id.getId(), dto.getData(), semestrierung);
-					exportDto = katalog;
+					exportDto = new ExportKatalogDto(id.getId(), dto.getData(), semestrierung);
 					break;
 
 				default:

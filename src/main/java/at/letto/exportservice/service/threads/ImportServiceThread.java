@@ -110,9 +110,8 @@ public class ImportServiceThread extends CmdThread {
             // RestService zurückmelden dass der Import abgeschlossen ist:
             RestTemplate restTemplate = new RestTemplate();
             final HttpEntity<String> request = new HttpEntity<>(transferID);
-            String response = null;
             try {
-                response = restTemplate.postForObject(backlink, request, String.class);
+                restTemplate.postForObject(backlink, request, String.class);
             } catch (Exception ex) {
                 LOGGER.error("Backlink " + backlink + " not reachable!");
             }
@@ -246,8 +245,7 @@ public class ImportServiceThread extends CmdThread {
                 String importcategory = getParam("importcategory").trim().toLowerCase();
                 String importquestion = getParam("importquestion").trim().toLowerCase();
 
-                RestLettoDataService dataService;
-                dataService = new RestLettoDataService(dataServiceUrl, user, password, idSchule, school);
+                RestLettoDataService dataService = new RestLettoDataService(dataServiceUrl, user, password, idSchule, school);
                 if (dataService == null) error("Dataservice kann nicht verbunden werden!!");
 
                 if (data instanceof ExportCategoryV1) {

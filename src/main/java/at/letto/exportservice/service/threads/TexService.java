@@ -115,14 +115,9 @@ public class TexService {
         serviceThread.imgDir.mkdirs();
 
         String printmode =serviceThread.getParam("print_printmode");
-        String print_ausgTyp =serviceThread.getParam("print_ausgTyp");
         boolean rekursiv =serviceThread.getParam("print_rekursiv").equalsIgnoreCase("true");
-        serviceThread.getParam("print_newPage").equalsIgnoreCase("true");
-        serviceThread.getParam("print_line").equalsIgnoreCase("true");
-        String ausgArt =serviceThread.getParam("print_ausgArt");
         String printDatasets =serviceThread.getParam("print_datasets");
 
-        String texInit = serviceThread.getParam("docInitParameter");
         String texStart = serviceThread.getParam("docStartParameter");
 
         String texInitTest = serviceThread.getParam("docInitTestParameter");
@@ -153,8 +148,6 @@ public class TexService {
         if (  serviceThread.exportDto instanceof ExportQuestionV1 ) {
             // --------------------------------------------------- QUESTION --------------------------------------------------------------------------------
             ExportQuestionV1 q = (ExportQuestionV1) serviceThread.exportDto;
-            int dsnr=0;
-            if (serviceThread.params.containsKey("iddataset")) { try { dsnr=Integer.parseInt(serviceThread.params.get("iddataset")); } catch (Exception ignored) {}}
             int idTD=0;
             if (serviceThread.params.containsKey("idtestdetail")) { try { idTD=Integer.parseInt(serviceThread.params.get("idtestdetail")); } catch (Exception ignored) {}}
 
@@ -193,8 +186,6 @@ public class TexService {
             data.add(texEnd);
         } else if (serviceThread.exportDto instanceof ExportTestData ) {
             // --------------------------------------------------- TEST --------------------------------------------------------------------------------
-            int dsnr=0;
-            if (serviceThread.params.containsKey("iddataset")) { try { dsnr=Integer.parseInt(serviceThread.params.get("iddataset")); } catch (Exception ignored) {}}
             int idTD=0;
             if (serviceThread.params.containsKey("idtestdetail")) { try { idTD=Integer.parseInt(serviceThread.params.get("idtestdetail")); } catch (Exception ignored) {}}
 
@@ -211,7 +202,6 @@ public class TexService {
             data.add(def);
             data.add(texStartTest);
             boolean hasStudentTests = testData.test.getStudents().size()>0;
-            boolean newPage = false;
             List<Integer> datasets = getDatasetNumbers(serviceThread,printDatasets);
             if ( !hasStudentTests && testData.inhalt.getTestGruppen().size()>0) {
                 // ungefüllter Test - Fragenliste
@@ -233,20 +223,15 @@ public class TexService {
                         int bspNr=0;
                         data.add("\\pagebreak\n"+
                                 Tex.generateTestKopf(testGegenstand, testKlasse, testGruppe, testNr, testSchuelerName, testDatum, testPunkte, testProzent, testNote));
-                        newPage=true;
                         if (datasets.size()>1) {
                             serviceThread.easyLeTToLogger.logMessage("DATASET : "+ds);
                         }
                         for (TestBereichDto testBereichDto : testGruppeDto.getBereiche()) {
-                            String bereichName = testBereichDto.getName();
                             String filbreak = "\n\n";
                             for (FragenGruppierung gruppierung : testBereichDto.getGruppierungen()) {
                                 List<TestFrageDto> fragenliste = gruppierung.getTestFragen();
-                                int anzFragen = gruppierung.getAnz();
-                                int idGruppierung = gruppierung.getIdGruppierung();
                                 for (TestFrageDto frage : fragenliste) {
                                     int idTestFrage = frage.getId();
-                                    int qid = frage.getIdQuestion();
                                     ExportQuestionV1 q = testData.questions.get(idTestFrage);
                                     String bspName = Tex.stringToTex(q.getName());
                                     String pointsColor = "{\\color{blue}";
@@ -309,7 +294,6 @@ public class TexService {
                     String testNote = versuch != null ? Tex.stringToTex(versuch.getNote()) : "";
                     data.add("\\pagebreak\n"+
                             Tex.generateTestKopf(testGegenstand, testKlasse, testGruppe, testNr, testSchuelerName, testDatum, testPunkte, testProzent, testNote));
-                    newPage=true;
                     int bspNr=0;
                     String filbreak = "\n\n";
                     for (TestFragenStudentDto testfrage : student.getStudentFragen()) {
@@ -320,7 +304,6 @@ public class TexService {
                         ExportQuestionV1 q = testData.questions.get(idTestFrage);
                         Double punkteDesSchuelers =  answer!= null ? answer.getPoints() : null;
                         double moeglichePunkte = q.getPunkte();
-                        int qid = q.getId();
                         String bspName = Tex.stringToTex(q.getName());
                         String pointsColor = "{\\color{blue}";
                         String pointsSoll = ""+moeglichePunkte;

@@ -235,8 +235,7 @@ public class XmlExport {
      * @return Liefert für einen Text das Parserergebnis im GUI-Modus
      */
     private HTMLmain getHTMLnode(String text) {
-        HTMLmain htmlnode = new HTMLmain(text, HTMLParser.HTMLPARSEMODE.GUI);
-        return htmlnode;
+        return new HTMLmain(text, HTMLParser.HTMLPARSEMODE.GUI);
     }
 
     public static List<LettoFile> getLettoFiles(List<ExportLettoFileV1> lettoFiles) {
@@ -594,7 +593,6 @@ public class XmlExport {
 
     public String toXML(ExportLettoFileV1 file, int tabs, XMLconfig conf) {
         StringBuilder sb = new StringBuilder();
-        imageService.images();
         FileTransferDto fileTransferDto = file.getFile();
         String webPath = fileTransferDto.getUrl();
         String inhalt = fileTransferDto.getBase64Content();

@@ -664,7 +664,6 @@ public class XmlImport {
 								if ( ! webPath.isEmpty() ) {
 									String[] x=webPath.split("/");
 									if ( x.length<2 ) return null;
-									String fname = x[x.length-1].replace("\\.[^\\.]+$","");
 									String filename = x[x.length-1];
 									result.setExtension(imageService.getExtension(filename));
 									if ( imageService.existImage(filename) ) {
