@@ -853,8 +853,8 @@ public class XMLfileMoodle extends XMLfile {
         text = s;
 
         // The text is parsed as XML and rendered again in GUI mode before it is stored.
-        HTMLmain htmLmain = new HTMLmain(text, HTMLParser.HTMLPARSEMODE.XML);
-        HTMLmain htmlnode = htmLmain.clone();
+        HTMLmain htmlMain = new HTMLmain(text, HTMLParser.HTMLPARSEMODE.XML);
+        HTMLmain htmlnode = htmlMain.clone();
         text = htmlnode.toString(HTMLMODE.GUI,null,null,-1);
 
         result.setText(text);

@@ -736,13 +736,13 @@ public class ExportServiceThread extends CmdThread {
 			}
 			testData.results = ret.getData();
 			// AktuellsteDetails zur Bewertung laden
-			int xx = 0;
+			int ctDetails = 0;
 			for (TestGruppeResultsDto g : testData.results.getGruppen()) {
 				for (VersuchResultDto v : g.getVersuche()) {
 					for (DetailResultlDto detail : v.getDetails()) {
 						try {
 							if (testDetailHash.contains(detail.getId())) {
-								xx++;
+								ctDetails++;
 								DtoAndMsg<TestAntwortDto> aDto = this.getDataService().td.loadLastTestAntwort(detail.getId());
 								TestAntwortDto answer = aDto.getData();
 								testData.testDetails.put(detail.getId(), new ExportTestDetail(answer, detail, v, g));
@@ -755,7 +755,7 @@ public class ExportServiceThread extends CmdThread {
 					}
 				}
 			}
-			System.out.println("xx=" + xx);
+			System.out.println("xx=" + ctDetails);
 		} else if (exportDto instanceof ExportIdV1) {
 			ExportIdV1 id = (ExportIdV1) exportDto;
 			switch (id.getModus()) {
@@ -816,9 +816,9 @@ public class ExportServiceThread extends CmdThread {
 		File output = new File("/opt/letto/docker/storage/export/export/" + transferID + "/data.lto");
 		try {
 			easyLeTToLogger.logMessage("save data to " + output.getAbsolutePath());
-			XMLconfig xmLconfig = new XMLconfig();
+			XMLconfig xmlConfig = new XMLconfig();
 			String databaseinfo = "sql";
-			if (!exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmLconfig)) error("LTO-Zieldatei kann nicht geschrieben werden!");
+			if (!exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmlConfig)) error("LTO-Zieldatei kann nicht geschrieben werden!");
 			easyLeTToLogger.logMessage("LTO saved successfully to " + output.getAbsolutePath());
 		} catch (Exception ex) {
 			error("LTO-Zieldatei kann nicht geschrieben werden!");

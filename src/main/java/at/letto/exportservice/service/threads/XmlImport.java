@@ -662,9 +662,9 @@ public class XmlImport {
 								// wird kann es auch dann erkannt werden wenn es schon existiert
 								String webPath = getCDataNode(sn);
 								if ( ! webPath.isEmpty() ) {
-									String[] x=webPath.split("/");
-									if ( x.length<2 ) return null;
-									String filename = x[x.length-1];
+									String[] pathParts=webPath.split("/");
+									if ( pathParts.length<2 ) return null;
+									String filename = pathParts[pathParts.length-1];
 									result.setExtension(imageService.getExtension(filename));
 									if ( imageService.existImage(filename) ) {
 										file = FileTransferDto.generate(imageService.getLocalFile(filename));
