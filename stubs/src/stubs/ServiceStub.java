@@ -95,7 +95,7 @@ public class ServiceStub {
         server.start();
     }
 
-    /** Starts the stand-in with the store from dataFile on port (0: a free port); token is the one importX accepts. */
+    /** Starts the stand-in with the store from dataFile on port (0: a free port); token is the one importQuestion and importCategory accept. */
     public static ServiceStub start(Path dataFile, int port, String token) {
         try {
             return new ServiceStub(MAPPER.readValue(dataFile.toFile(), Store.class), port, token);
@@ -128,14 +128,14 @@ public class ServiceStub {
         executor.shutdownNow();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath();
             String key = path.contains("/api/") ? path.substring(path.indexOf("/api/") + 5) : path;
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            byte[] body = ex.getRequestBody().readAllBytes();
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (store) {
                 if (key.startsWith("import/") && !token.equals(q.get("token"))) {
                     status = 401;
@@ -153,9 +153,9 @@ public class ServiceStub {
             answer = DtoAndMsg.error("stub error: " + e);
         }
         byte[] out = MAPPER.writeValueAsBytes(answer);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
     }

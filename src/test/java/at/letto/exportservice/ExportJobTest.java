@@ -54,10 +54,10 @@ class ExportJobTest extends ServiceTest {
     void testdelayAnswersProgressThenOkAndCallsTheBacklink() throws Exception {
         CompletableFuture<String> received = new CompletableFuture<>();
         HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listener.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes());
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
+        listener.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
             received.complete(body);
         });
         listener.start();
