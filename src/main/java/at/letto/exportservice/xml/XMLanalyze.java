@@ -78,8 +78,7 @@ public class XMLanalyze {
 		}
 		
 		if(root.getNodeType()==Node.ELEMENT_NODE )	{
-			Klasse klasse = analyzeElementNode( root );
-			return(klasse);
+			return(analyzeElementNode( root ));
 		}
 		return(null);
 	}

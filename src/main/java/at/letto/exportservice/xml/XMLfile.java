@@ -87,8 +87,7 @@ public abstract class XMLfile {
 			// Group 1 is the tag name without its attributes, and names beginning with '?' or '!'
 			// are skipped; null comes back if no tag is found.
 			if((m=Pattern.compile("\\<([^\\?\\!\\s\\>]+[^\\s\\>]*)(\\s[^\\>]*)?\\>").matcher(line)).find()) {
-				String p=m.group(1);
-				return(p);
+				return(m.group(1));
 			}
 		}
 		return(null);
