@@ -27,9 +27,9 @@ public class MoodleUnit {
 	public MoodleUnit(Node n) {
         NodeList c = n.getChildNodes();
         for (int i=0; i<c.getLength(); i++) {
-            Node quest = c.item(i);
-            multiplier = XmlImport.NodeImportDouble(multiplier, quest, "multiplier");
-            unit_name = XmlImport.NodeImportString(unit_name, quest, "unit_name");
+            Node child = c.item(i);
+            multiplier = XmlImport.NodeImportDouble(multiplier, child, "multiplier");
+            unit_name = XmlImport.NodeImportString(unit_name, child, "unit_name");
         }
     }
 	
