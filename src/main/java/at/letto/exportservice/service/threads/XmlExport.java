@@ -9,7 +9,6 @@ import at.letto.export.dto.questions.ExportLettoTextV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
 import at.letto.export.dto.questions.ExportSubQuestionV1;
 import at.letto.exportservice.dto.question.ExportLettoFile;
-import at.letto.exportservice.service.LocalImageService;
 import at.letto.exportservice.xml.XMLconfig;
 import at.letto.exportservice.xml.XMLfileMoodle;
 import at.letto.globalinterfaces.LettoFile;
@@ -29,14 +28,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class XmlExport {
-
-    @Autowired
-    public LocalImageService imageService;
 
     public static String STab = "   ";
 
