@@ -818,7 +818,7 @@ public class ExportServiceThread extends CmdThread {
 			easyLeTToLogger.logMessage("save data to " + output.getAbsolutePath());
 			XMLconfig xmlConfig = new XMLconfig();
 			String databaseinfo = "sql";
-			if (!exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmlConfig)) error("LTO-Zieldatei kann nicht geschrieben werden!");
+			if (!exportImportService.ltoFiles.saveLTO(exportDto,output.getAbsolutePath(), databaseinfo, xmlConfig)) throw new RuntimeException("LTO-Zieldatei kann nicht geschrieben werden!");
 			easyLeTToLogger.logMessage("LTO saved successfully to " + output.getAbsolutePath());
 		} catch (Exception ex) {
 			error("LTO-Zieldatei kann nicht geschrieben werden!");
